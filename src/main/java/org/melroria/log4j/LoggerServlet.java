@@ -2,6 +2,7 @@ package org.melroria.log4j;
 
 import java.io.IOException;
 import java.io.InvalidClassException;
+import java.io.InvalidObjectException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.util.Arrays;
@@ -88,7 +89,11 @@ public class LoggerServlet extends HttpServlet {
 			// Records a read failure so that a later failure on close cannot replace it.
 			IOException ioException = null;
 			try {
-				final LoggingEvent event = (LoggingEvent) ois.readObject();
+				final Object object = ois.readObject();
+				if (!(object instanceof LoggingEvent)) {
+					throw new InvalidObjectException("not a LoggingEvent");
+				}
+				final LoggingEvent event = (LoggingEvent) object;
 				// Re-log the remote event locally, tagging the thread name with the sender's host
 				final LoggingEvent event1 = new LoggingEvent(
 						event.getLoggerName(), 
