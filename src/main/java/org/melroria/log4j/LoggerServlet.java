@@ -95,7 +95,7 @@ public class LoggerServlet extends HttpServlet {
 				}
 				final LoggingEvent event = (LoggingEvent) object;
 				// Re-log the remote event locally, tagging the thread name with the sender's host
-				final LoggingEvent event1 = new LoggingEvent(
+				final LoggingEvent localEvent = new LoggingEvent(
 						event.getLoggerName(), 
 						Logger.getLogger(event.getLoggerName()), 
 						event.getTimeStamp(), 
@@ -106,7 +106,7 @@ public class LoggerServlet extends HttpServlet {
 						event.getNDC(), 
 						event.getLocationInformation(),
 						event.getProperties());
-				logger.callAppenders(event1);
+				logger.callAppenders(localEvent);
 			} catch (final ClassNotFoundException cnf) {
 				logger.error("error deserializing object", cnf);
 				// The error is sent after logging, and the outer catch is not reached.
