@@ -101,7 +101,7 @@ public class LoggerServlet extends HttpServlet {
 						event.getTimeStamp(), 
 						event.getLevel(), 
 						event.getMessage(),
-						new StringBuilder(event.getThreadName()).append("@").append(req.getRemoteHost()).toString(),
+						event.getThreadName() + "@" + req.getRemoteHost(),
 						event.getThrowableInformation(), 
 						event.getNDC(), 
 						event.getLocationInformation(),
